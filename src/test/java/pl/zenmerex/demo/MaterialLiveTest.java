@@ -1,0 +1,69 @@
+package pl.zenmerex.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.zenmerex.demo.Support.await;
+import static pl.zenmerex.demo.Support.click;
+import static pl.zenmerex.demo.Support.launch;
+import static pl.zenmerex.demo.Support.open;
+import static pl.zenmerex.demo.Support.screen;
+import static pl.zenmerex.demo.Support.type;
+
+import android.Manifest;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MaterialLiveTest {
+    private static byte[] jpeg(Color colour) throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics(); g.setColor(colour); g.fillRect(0, 0, 64, 48); g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private static MaterialLiveActivity openFrom(MainActivity main) {
+        click(main, "Rozpoznawanie materiału");
+        return open(main, MaterialLiveActivity.class).setup().get();
+    }
+
+    @Test public void frameIsRecognisedByTheConfiguredService() throws Exception {
+        try (Support.Stub service = new Support.Stub("MaterialServer")) {
+            MainActivity main = launch();
+            type(main, 1, "https://ai.zenmerex.example/identify");
+            click(main, "Zapisz adres AI");
+            MaterialLiveActivity live = openFrom(main);
+            live.send(jpeg(new Color(165, 72, 52)));
+            assertEquals("POST /identify 200", service.request());
+            await(() -> screen(live).contains("Pewność"));
+            assertTrue(screen(live), screen(live).matches("(?s).*Cegła · jasność \\d+%\nPewność: \\d+% · analiza na żywo.*"));
+            await(() -> !live.busy);
+            live.send(new byte[] {1, 2, 3});
+            assertEquals("POST /identify 400", service.request());
+        }
+    }
+
+    @Test public void withoutAnAddressItAsksForConfiguration() throws Exception {
+        MaterialLiveActivity live = openFrom(launch());
+        live.send(jpeg(Color.GRAY));
+        await(() -> screen(live).contains("Brak konfiguracji AI"));
+        assertTrue(screen(live), screen(live).contains("Brak konfiguracji AI"));
+    }
+
+    @Test public void withoutABackCameraItSaysTheCameraCannotStart() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MaterialLiveActivity live = openFrom(launch());
+        live.onSurfaceTextureAvailable(null, 640, 480);
+        assertTrue(screen(live), screen(live).contains("Nie można uruchomić aparatu: Brak tylnej kamery"));
+    }
+}
