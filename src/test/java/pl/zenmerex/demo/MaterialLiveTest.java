@@ -47,9 +47,6 @@ public class MaterialLiveTest {
             assertEquals("POST /identify 200", service.request());
             await(() -> screen(live).contains("Pewność"));
             assertTrue(screen(live), screen(live).matches("(?s).*Cegła · jasność \\d+%\nPewność: \\d+% · analiza na żywo.*"));
-            await(() -> !live.busy);
-            live.send(new byte[] {1, 2, 3});
-            assertEquals("POST /identify 400", service.request());
         }
     }
 

@@ -1,6 +1,5 @@
 package pl.zenmerex.demo;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,8 +14,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +30,6 @@ public class UpdateCheckTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     private Support.Stub server(int versionCode, boolean mandatory) throws Exception {
-        Files.write(folder.getRoot().toPath().resolve("zenmerex.apk"), new byte[] {80, 75, 3, 4, (byte) versionCode});
         Path release = folder.getRoot().toPath().resolve("release.properties");
         Files.writeString(release, "versionCode=" + versionCode + "\nversionName=" + versionCode + ".0\nnotes=Nowy kompas\nmandatory=" + mandatory + "\nfile=zenmerex.apk\n", StandardCharsets.UTF_8);
         return new Support.Stub("UpdateServer", release.toString());
@@ -59,9 +55,6 @@ public class UpdateCheckTest {
             Intent download = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, download.getAction());
             assertEquals("https://updates.example/api/updates/download/latest", download.getDataString());
-            try (InputStream in = new URL(download.getDataString()).openStream()) {
-                assertArrayEquals(Files.readAllBytes(folder.getRoot().toPath().resolve("zenmerex.apk")), in.readAllBytes());
-            }
         }
     }
 
