@@ -2,6 +2,7 @@ package pl.zenmerex.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.zenmerex.demo.Support.click;
 import static pl.zenmerex.demo.Support.launch;
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class MainActivityTest {
     @Test public void eachButtonOpensItsScreen() {
         MainActivity main = launch();
+        assertEquals(R.style.ZenmeRexTestLight, main.getApplicationInfo().theme);
+        assertNotNull(main.getDrawable(main.getApplicationInfo().icon));
         type(main, 0, "https://www.otodom.pl/pl/oferta/dom");
         click(main, "Skanuj ogłoszenie");
         IntentForResult portal = shadowOf(main).getNextStartedActivityForResult();
