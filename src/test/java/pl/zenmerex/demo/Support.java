@@ -24,6 +24,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -92,20 +95,23 @@ final class Support {
     /** A stand-in of stubs/, started as its README line says, with port 0. */
     static final class Stub implements AutoCloseable {
         private final Process process;
-        private final BufferedReader log;
+        private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
 
         Stub(String name, String... args) throws IOException {
             List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "stubs/" + name + ".java", "0"));
             command.addAll(Arrays.asList(args));
             process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            log = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            BufferedReader log = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
             String first = log.readLine();
             if (first == null || !first.contains("listening on port ")) throw new IOException(name + " did not start: " + first);
             System.setProperty("zenmerex.https.port", first.substring(first.lastIndexOf(' ') + 1));
+            Thread reader = new Thread(() -> { try { for (String line; (line = log.readLine()) != null; ) requests.add(line); } catch (IOException ignored) { } });
+            reader.setDaemon(true);
+            reader.start();
         }
 
-        /** The next request line that the stand-in printed. */
-        String request() throws IOException { return log.readLine(); }
+        /** The next request line that the stand-in printed; null when none comes within 10 s. */
+        String request() throws InterruptedException { return requests.poll(10, TimeUnit.SECONDS); }
 
         @Override public void close() { System.clearProperty("zenmerex.https.port"); process.destroy(); }
     }
