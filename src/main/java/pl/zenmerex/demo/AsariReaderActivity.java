@@ -54,8 +54,9 @@ public class AsariReaderActivity extends Activity {
         });
         r.addView(browser,new LinearLayout.LayoutParams(-1,0,1)); setContentView(r); update();
         // The first click starts the session and captures the current page; later clicks toggle
-        // pause, and resuming continues the link crawl.
-        go.setOnClickListener(v->{if(!started){started=true;halted=false;go.setText("Pauza");capture();}else{halted=!halted;go.setText(halted?"Wznów":"Pauza");if(!halted)discoverAndContinue();}update();});
+        // pause, and resuming captures the current page, which may have loaded during the pause,
+        // and continues the link crawl.
+        go.setOnClickListener(v->{if(!started){started=true;halted=false;go.setText("Pauza");capture();}else{halted=!halted;go.setText(halted?"Wznów":"Pauza");if(!halted)capture();}update();});
         done.setOnClickListener(v->finishAndReturn());
         // A missing or disallowed start URL closes the screen before anything loads.
         String url=getIntent().getStringExtra("url"); if(!allowed(url)){Toast.makeText(this,"Niepoprawny adres ASARI.",Toast.LENGTH_LONG).show();finish();return;} browser.loadUrl(url);
@@ -101,9 +102,9 @@ public class AsariReaderActivity extends Activity {
 " });"+
 "}catch(e){return null;}"+
 "})()";
-        // busy is cleared before any early return so the next page can be captured; a "null"
-        // result means the page had no offer number.
-        browser.evaluateJavascript(js,val->{busy=false; if(val==null||"null".equals(val))return; try{
+        // busy is cleared first so the next page can be captured; a "null" result means the page
+        // had no offer number, so nothing is read from it.
+        browser.evaluateJavascript(js,val->{busy=false; if(val!=null&&!"null".equals(val)) try{
             // evaluateJavascript hands back a JSON-encoded string; wrapping it in an array and
             // reading element 0 unescapes it to the raw JSON text.
             String raw=new JSONArray("["+val+"]").getString(0); JSONObject o=new JSONObject(raw); String id=o.optString("external_id");
@@ -125,7 +126,8 @@ public class AsariReaderActivity extends Activity {
             } else { seen.add(id); offers.put(o); }
             update();
         }catch(Exception e){status.setText("Nie udało się odczytać danych tej karty: "+e.getMessage());}
-        // Sits outside the try, so the crawl also continues after a parse error.
+        // Sits outside the if and the try, so the crawl also continues from a page without an
+        // offer number and after a parse error.
         if(started&&!halted)discoverAndContinue(); });
     }
 

@@ -6,7 +6,8 @@
  * analyze loop. Each JPEG reaching the ImageReader goes to send, which posts on the network
  * executor and updates the labels on the UI thread. The busy flag, shared by the main and network
  * threads, keeps one upload in flight and drops frames that arrive meanwhile; onPause stops the
- * loop and releases session, camera and reader.
+ * loop and releases session, camera and reader, and a camera that finishes opening after onPause
+ * is closed at once.
  */
 package pl.zenmerex.demo;
 
@@ -52,15 +53,16 @@ public class MaterialLiveActivity extends Activity implements TextureView.Surfac
 
     /**
      * camera, session and reader are filled in asynchronously by openCamera and its callbacks, so
-     * they stay null until the device is open and the session is configured.
+     * they stay null until the device is open and the session is configured. paused is true from
+     * onPause to onResume.
      */
-    TextureView preview; CameraDevice camera; CameraCaptureSession session; ImageReader reader;
+    TextureView preview; CameraDevice camera; CameraCaptureSession session; ImageReader reader; boolean paused;
     TextView tile, sub; String endpoint = ""; Handler h = new Handler(Looper.getMainLooper());
     /**
      * A single-thread executor serialises uploads; busy is set before a request is queued and
      * cleared in its finally block.
      */
-    ExecutorService net = Executors.newSingleThreadExecutor(); boolean busy=false;
+    ExecutorService net = Executors.newSingleThreadExecutor(); volatile boolean busy=false;
     /**
      * Reschedules itself every 3000 ms until onPause removes it; the first run is posted 1800 ms
      * after the session is configured.
@@ -105,7 +107,7 @@ public class MaterialLiveActivity extends Activity implements TextureView.Surfac
         // The repeating preview request targets both the screen surface and the reader, so JPEGs
         // reach the listener continuously as well as from captureFrame, with busy throttling
         // uploads.
-        cm.openCamera(id,new CameraDevice.StateCallback(){public void onOpened(CameraDevice c){camera=c;try{Surface s=new Surface(preview.getSurfaceTexture());Surface rs=reader.getSurface();CaptureRequest.Builder b=c.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);b.addTarget(s);b.addTarget(rs);c.createCaptureSession(Arrays.asList(s,rs),new CameraCaptureSession.StateCallback(){public void onConfigured(CameraCaptureSession sess){session=sess;try{b.set(CaptureRequest.CONTROL_AF_MODE,CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);sess.setRepeatingRequest(b.build(),null,h);h.postDelayed(analyze,1800);}catch(Exception ignored){}}public void onConfigureFailed(CameraCaptureSession sess){}},h);}catch(Exception ignored){}}
+        cm.openCamera(id,new CameraDevice.StateCallback(){public void onOpened(CameraDevice c){if(paused){c.close();return;}camera=c;try{Surface s=new Surface(preview.getSurfaceTexture());Surface rs=reader.getSurface();CaptureRequest.Builder b=c.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);b.addTarget(s);b.addTarget(rs);c.createCaptureSession(Arrays.asList(s,rs),new CameraCaptureSession.StateCallback(){public void onConfigured(CameraCaptureSession sess){session=sess;try{b.set(CaptureRequest.CONTROL_AF_MODE,CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);sess.setRepeatingRequest(b.build(),null,h);h.postDelayed(analyze,1800);}catch(Exception ignored){}}public void onConfigureFailed(CameraCaptureSession sess){}},h);}catch(Exception ignored){}}
         public void onDisconnected(CameraDevice c){c.close();} public void onError(CameraDevice c,int e){c.close();}},h);
         }catch(Exception e){tile.setText("Nie można uruchomić aparatu: "+e.getMessage());}
     }
@@ -119,18 +121,18 @@ public class MaterialLiveActivity extends Activity implements TextureView.Surfac
         // unchanged. The title falls back from description to material to a fixed text, and
         // confidence is a fraction, e.g. 0.87 shows 87%; a missing or zero confidence shows no
         // percentage.
-        net.execute(()->{try{String b64=Base64.encodeToString(jpg,Base64.NO_WRAP);String body="{\"image\":\"data:image/jpeg;base64,"+b64+"\",\"task\":\"identify_surface_material_realtime\"}";HttpURLConnection c=(HttpURLConnection)new URL(endpoint).openConnection();c.setConnectTimeout(5000);c.setReadTimeout(8000);c.setRequestMethod("POST");c.setDoOutput(true);c.setRequestProperty("Content-Type","application/json");try(OutputStream os=c.getOutputStream()){os.write(body.getBytes("UTF-8"));}int code=c.getResponseCode();InputStream in=code>=200&&code<300?c.getInputStream():c.getErrorStream();ByteArrayOutputStream bo=new ByteArrayOutputStream();byte[] bb=new byte[4096];int n;while(in!=null&&(n=in.read(bb))!=-1)bo.write(bb,0,n);String res=bo.toString("UTF-8");if(code>=200&&code<300){JSONObject o=new JSONObject(res);String result=o.optString("description",o.optString("material","Nie rozpoznano"));double conf=o.optDouble("confidence",0);runOnUiThread(()->{tile.setText(result);sub.setText(conf>0?String.format("Pewność: %.0f%% · analiza na żywo",conf*100):"Analiza na żywo");});}}catch(Exception e){runOnUiThread(()->sub.setText("Błąd analizy AI: "+e.getMessage()));}finally{busy=false;}});
+        net.execute(()->{try{String b64=Base64.encodeToString(jpg,Base64.NO_WRAP);String body="{\"image\":\"data:image/jpeg;base64,"+b64+"\",\"task\":\"identify_surface_material_realtime\"}";HttpURLConnection c=(HttpURLConnection)new URL(endpoint).openConnection();c.setConnectTimeout(5000);c.setReadTimeout(8000);c.setRequestMethod("POST");c.setDoOutput(true);c.setRequestProperty("Content-Type","application/json");try(OutputStream os=c.getOutputStream()){os.write(body.getBytes("UTF-8"));}int code=c.getResponseCode();ByteArrayOutputStream bo=new ByteArrayOutputStream();try(InputStream in=code>=200&&code<300?c.getInputStream():c.getErrorStream()){byte[] bb=new byte[4096];int n;while(in!=null&&(n=in.read(bb))!=-1)bo.write(bb,0,n);}String res=bo.toString("UTF-8");if(code>=200&&code<300){JSONObject o=new JSONObject(res);String result=o.optString("description",o.optString("material","Nie rozpoznano"));double conf=o.optDouble("confidence",0);runOnUiThread(()->{tile.setText(result);sub.setText(conf>0?String.format("Pewność: %.0f%% · analiza na żywo",conf*100):"Analiza na żywo");});}}catch(Exception e){runOnUiThread(()->sub.setText("Błąd analizy AI: "+e.getMessage()));}finally{busy=false;}});
     }
     /**
      * On first start the texture is usually not ready yet, so onSurfaceTextureAvailable opens the
      * camera instead.
      */
-    @Override protected void onResume(){super.onResume();if(preview!=null&&preview.isAvailable())openCamera();}
+    @Override protected void onResume(){super.onResume();paused=false;if(preview!=null&&preview.isAvailable())openCamera();}
     /**
      * The loop is stopped first so no captureFrame runs against a closed session, then session,
      * camera and reader are closed in that order.
      */
-    @Override protected void onPause(){h.removeCallbacks(analyze);try{if(session!=null)session.close();}catch(Exception ignored){}try{if(camera!=null)camera.close();}catch(Exception ignored){}if(reader!=null)reader.close();super.onPause();}
+    @Override protected void onPause(){h.removeCallbacks(analyze);paused=true;try{if(session!=null)session.close();}catch(Exception ignored){}try{if(camera!=null)camera.close();}catch(Exception ignored){}if(reader!=null)reader.close();super.onPause();}
     /**
      * Returning true from onSurfaceTextureDestroyed lets the TextureView release the
      * SurfaceTexture itself.

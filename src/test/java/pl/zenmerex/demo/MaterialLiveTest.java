@@ -1,16 +1,21 @@
 package pl.zenmerex.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.zenmerex.demo.Support.await;
 import static pl.zenmerex.demo.Support.click;
+import static pl.zenmerex.demo.Support.idle;
 import static pl.zenmerex.demo.Support.launch;
 import static pl.zenmerex.demo.Support.open;
 import static pl.zenmerex.demo.Support.screen;
 import static pl.zenmerex.demo.Support.type;
 
 import android.Manifest;
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -21,6 +26,9 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaterialLiveTest {
@@ -62,5 +70,19 @@ public class MaterialLiveTest {
         MaterialLiveActivity live = openFrom(launch());
         live.onSurfaceTextureAvailable(null, 640, 480);
         assertTrue(screen(live), screen(live).contains("Nie można uruchomić aparatu: Brak tylnej kamery"));
+    }
+
+    @Test public void leavingBeforeTheCameraOpensLeavesNoCameraHeld() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        MainActivity main = launch();
+        click(main, "Rozpoznawanie materiału");
+        ActivityController<MaterialLiveActivity> screen = open(main, MaterialLiveActivity.class).setup();
+        screen.get().onSurfaceTextureAvailable(null, 640, 480);
+        screen.pause();
+        idle(0);
+        assertNull(screen.get().camera);
     }
 }

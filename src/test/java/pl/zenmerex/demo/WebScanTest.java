@@ -166,15 +166,15 @@ public class WebScanTest {
         AsariReaderActivity asari = open(main, AsariReaderActivity.class).setup().get();
         WebView web = web(asari);
         click(asari, "Start AutoSync");
-        answer(web, offer("Krótki opis", "Kraków", new JSONObject().put("Piętro", "2")));
-        assertTrue(script(web), script(web).contains("a[href]"));
+        answer(web, "null");
+        assertTrue("a list page without an offer number is crawled", script(web).contains("a[href]"));
         answer(web, JSONObject.quote("[\"https://biuro.asari.pro/oferta/1\",\"https://asari.pro.example.com/x\",\"https://biuro.asari.pro/oferty\",\"https://biuro.asari.pro/oferta/2\"]"));
         idle(2500);
         assertEquals("https://biuro.asari.pro/oferta/1", shadowOf(web).getLastLoadedUrl());
-        assertTrue(screen(asari), screen(asari).contains("ASARI AutoSync: 1 ofert • 1 stron • kolejka 2"));
+        assertTrue(screen(asari), screen(asari).contains("ASARI AutoSync: 0 ofert • 1 stron • kolejka 2"));
         pageFinished(web);
         idle(1800);
-        answer(web, offer("Dłuższy opis mieszkania z balkonem", "", new JSONObject().put("Winda", "tak")));
+        answer(web, offer("Krótki opis", "Kraków", new JSONObject().put("Piętro", "2")));
         answer(web, JSONObject.quote("[]"));
         idle(2500);
         assertEquals("https://biuro.asari.pro/oferta/2", shadowOf(web).getLastLoadedUrl());
@@ -183,6 +183,8 @@ public class WebScanTest {
         idle(5000);
         assertTrue("paused: no capture", script(web).contains("a[href]"));
         click(asari, "Wznów");
+        assertTrue("the page loaded while paused is read on resume", script(web).contains("external_id"));
+        answer(web, offer("Dłuższy opis mieszkania z balkonem", "", new JSONObject().put("Winda", "tak")));
         answer(web, JSONObject.quote("[]"));
         idle(2500);
         assertTrue(screen(asari), screen(asari).contains("Przejrzano dostępne linki. Zebrano 1 ofert."));
