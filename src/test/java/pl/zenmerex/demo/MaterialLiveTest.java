@@ -66,7 +66,7 @@ public class MaterialLiveTest {
     }
 
     @Test public void withoutABackCameraItSaysTheCameraCannotStart() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MaterialLiveActivity live = openFrom(launch());
         live.onSurfaceTextureAvailable(null, 640, 480);
         assertTrue(screen(live), screen(live).contains("Nie można uruchomić aparatu: Brak tylnej kamery"));
