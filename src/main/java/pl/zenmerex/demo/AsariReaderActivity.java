@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -38,7 +39,7 @@ public class AsariReaderActivity extends Activity {
     private void update(){status.setText("ASARI AutoSync: "+offers.length()+" ofert • "+pages+" stron • kolejka "+pending.size()+"\nPo zakończeniu dane trafią do D1.");}
 
     @Override public void onCreate(Bundle s){
-        super.onCreate(s);getWindow().setStatusBarColor(Color.WHITE);getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility()|0x2000);
+        super.onCreate(s);getWindow().setStatusBarColor(Color.WHITE);getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility()|View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         LinearLayout r=new LinearLayout(this);r.setOrientation(LinearLayout.VERTICAL);r.setBackgroundColor(Color.WHITE);
         status=new TextView(this);status.setTextColor(Color.BLACK);status.setPadding(18,15,18,15);r.addView(status);
         LinearLayout row=new LinearLayout(this); Button go=new Button(this);go.setText("Start AutoSync");row.addView(go,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));Button done=new Button(this);done.setText("Zakończ i zapisz");row.addView(done,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));r.addView(row);
@@ -52,7 +53,7 @@ public class AsariReaderActivity extends Activity {
             // the page time to render its offer details.
             @Override public void onPageFinished(WebView v,String u){if(started&&!halted&&allowed(u))v.postDelayed(AsariReaderActivity.this::capture,1800);}
         });
-        r.addView(browser,new LinearLayout.LayoutParams(-1,0,1)); setContentView(r); update();
+        r.addView(browser,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1)); setContentView(r); update();
         // The first click starts the session and captures the current page; later clicks toggle
         // pause, and resuming captures the current page, which may have loaded during the pause,
         // and continues the link crawl.

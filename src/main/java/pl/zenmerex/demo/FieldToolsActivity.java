@@ -145,18 +145,18 @@ public final class FieldToolsActivity extends Activity implements SensorEventLis
 
         TextView kicker = label("PREZENTACJE · NARZĘDZIA TERENOWE", 12, ACCENT, true);
         LinearLayout.LayoutParams kicker_params = new LinearLayout.LayoutParams(
-            -1,
-            -2);
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
         kicker_params.topMargin = dp(25);
         root.addView(kicker, kicker_params);
         TextView subtitle = label("NATYWNY ANDROID · V184", 12, GREEN, true);
         LinearLayout.LayoutParams subtitle_params = new LinearLayout.LayoutParams(
-            -1,
-            -2);
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
         subtitle_params.topMargin = dp(9);
         root.addView(subtitle, subtitle_params);
         TextView title = label(compass ? "🧭  Kompas" : "⚖️  Poziomica", 27, TEXT, true);
-        LinearLayout.LayoutParams title_params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams title_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         title_params.topMargin = dp(9);
         title_params.bottomMargin = dp(18);
         root.addView(title, title_params);
@@ -165,7 +165,7 @@ public final class FieldToolsActivity extends Activity implements SensorEventLis
         module.setOrientation(LinearLayout.VERTICAL);
         module.setPadding(dp(15), dp(19), dp(15), dp(20));
         module.setBackground(background(PANEL, 23, Color.rgb(217, 223, 230)));
-        root.addView(module, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(module, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView live = label(compass ? "KOMPAS MAGNETYCZNY · NA ŻYWO" : "POZIOMICA 2D · NA ŻYWO", 12, ACCENT, true);
         live.setLetterSpacing(.10f);
@@ -173,37 +173,37 @@ public final class FieldToolsActivity extends Activity implements SensorEventLis
 
         indicatorView = new IndicatorView(this);
         LinearLayout.LayoutParams indicator_params = new LinearLayout.LayoutParams(
-            -1,
-            -2);
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
         indicator_params.topMargin = dp(17);
         module.addView(indicatorView, indicator_params);
 
         valueView = label(compass ? "—°" : "—", 34, TEXT, true);
         valueView.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams value_params = new LinearLayout.LayoutParams(
-            -1,
-            -2);
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
         value_params.topMargin = dp(8);
         module.addView(valueView, value_params);
         detailView = label("Uruchamianie pomiarów…", 14, MUTED, false);
         detailView.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams detail_params = new LinearLayout.LayoutParams(
-            -1,
-            -2);
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
         detail_params.topMargin = dp(3);
         module.addView(detailView, detail_params);
         statusView = label("Sprawdzanie czujników Androida…", 13, MUTED, false);
         LinearLayout.LayoutParams status_params = new LinearLayout.LayoutParams(
-            -1,
-            -2);
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
         status_params.topMargin = dp(21);
         module.addView(statusView, status_params);
         TextView hint = label(compass
             ? "Jeżeli kierunek jest niedokładny, porusz telefonem ruchem ósemki. Unikaj magnesów i metalowych elementów."
             : "Połóż telefon ekranem do góry na sprawdzanej powierzchni. Wyrównanie poniżej 2° oznacza prawidłowy poziom.", 14, MUTED, false);
         LinearLayout.LayoutParams hint_params = new LinearLayout.LayoutParams(
-            -1,
-            -2);
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
         hint_params.topMargin = dp(22);
         root.addView(hint, hint_params);
 
@@ -514,7 +514,7 @@ public final class FieldToolsActivity extends Activity implements SensorEventLis
                 paint.setStrokeWidth(dp(2));
                 canvas.drawCircle(cx + dx, cy + dy, dp(17), paint);
                 paint.setStyle(Paint.Style.FILL);
-                fill(canvas, Color.rgb(255, 255, 255), cx + dx - dp(5), cy + dy - dp(5), dp(4));
+                fill(canvas, Color.WHITE, cx + dx - dp(5), cy + dy - dp(5), dp(4));
             }
         }
     }

@@ -32,8 +32,8 @@ public class MainActivity extends Activity implements BackgroundOfferScanner.Lis
         button(root, "Kompas", v -> startActivity(new Intent(this, FieldToolsActivity.class).putExtra(FieldToolsActivity.EXTRA_TOOL, "compass")));
         button(root, "Poziomica", v -> startActivity(new Intent(this, FieldToolsActivity.class)));
         button(root, "Rozpoznawanie materiału", v -> startActivity(new Intent(this, MaterialLiveActivity.class)));
-        endpoint = new EditText(this); endpoint.setHint("Adres HTTPS usługi AI"); endpoint.setText(getSharedPreferences("zenmerex",0).getString("materialEndpoint","")); root.addView(endpoint);
-        button(root, "Zapisz adres AI", v -> { getSharedPreferences("zenmerex",0).edit().putString("materialEndpoint", endpoint.getText().toString().trim()).apply(); status.setText("Zapisano adres usługi AI."); });
+        endpoint = new EditText(this); endpoint.setHint("Adres HTTPS usługi AI"); endpoint.setText(getSharedPreferences("zenmerex",MODE_PRIVATE).getString("materialEndpoint","")); root.addView(endpoint);
+        button(root, "Zapisz adres AI", v -> { getSharedPreferences("zenmerex",MODE_PRIVATE).edit().putString("materialEndpoint", endpoint.getText().toString().trim()).apply(); status.setText("Zapisano adres usługi AI."); });
         status = new TextView(this); status.setPadding(0,20,0,0); root.addView(status);
         ScrollView scroll = new ScrollView(this); scroll.addView(root); setContentView(scroll);
         scanner = new BackgroundOfferScanner(this, this);

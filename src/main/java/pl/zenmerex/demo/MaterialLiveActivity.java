@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
+import android.graphics.Typeface;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
@@ -75,23 +76,22 @@ public class MaterialLiveActivity extends Activity implements TextureView.Surfac
         getWindow().setNavigationBarColor(Color.rgb(248,250,252));
         // Read once per creation; the empty default makes send show the missing-configuration
         // message instead of uploading.
-        endpoint = getSharedPreferences("zenmerex",0).getString("materialEndpoint","");
+        endpoint = getSharedPreferences("zenmerex",MODE_PRIVATE).getString("materialEndpoint","");
         FrameLayout root = new FrameLayout(this); preview = new TextureView(this); preview.setSurfaceTextureListener(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the preview fills the screen and the top
-        // bar and sheet are overlaid on it.
-        root.addView(preview,new FrameLayout.LayoutParams(-1,-1));
+        // The preview fills the screen, and the top bar and sheet are overlaid on it.
+        root.addView(preview,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout top = new LinearLayout(this); top.setPadding(18,18,18,8); top.setGravity(Gravity.CENTER_VERTICAL); top.setBackgroundColor(0xEEFFFFFF);
         TextView title = t("ROZPOZNAWANIE MATERIAŁU · AI",16,true); top.addView(title,new LinearLayout.LayoutParams(0,64,1));
-        Button back = new Button(this); back.setText("←"); back.setTextColor(0xFF000000); back.setBackgroundColor(0); back.setOnClickListener(v->finish()); top.addView(back,new LinearLayout.LayoutParams(64,64));
-        root.addView(top,new FrameLayout.LayoutParams(-1,82,Gravity.TOP));
+        Button back = new Button(this); back.setText("←"); back.setTextColor(Color.BLACK); back.setBackgroundColor(Color.TRANSPARENT); back.setOnClickListener(v->finish()); top.addView(back,new LinearLayout.LayoutParams(64,64));
+        root.addView(top,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,82,Gravity.TOP));
         LinearLayout sheet = new LinearLayout(this); sheet.setOrientation(LinearLayout.VERTICAL); sheet.setPadding(22,16,22,16); sheet.setBackgroundColor(0xF5FFFFFF);
         tile=t("Oczekiwanie na zdjęcie",20,true); sub=t("Do rozpoznawania potrzebny jest skonfigurowany serwer AI.",13,false); sheet.addView(tile); sheet.addView(sub);
-        FrameLayout.LayoutParams p=new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM); p.setMargins(18,0,18,28); root.addView(sheet,p); setContentView(root);
+        FrameLayout.LayoutParams p=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM); p.setMargins(18,0,18,28); root.addView(sheet,p); setContentView(root);
     }
     /**
-     * bold?1:0 passes the Typeface BOLD or NORMAL style constant; sizes are in sp.
+     * Sizes are in sp.
      */
-    TextView t(String s,int sz,boolean bold){TextView x=new TextView(this);x.setText(s);x.setTextColor(0xFF000000);x.setTextSize(sz);x.setTypeface(null,bold?1:0);return x;}
+    TextView t(String s,int sz,boolean bold){TextView x=new TextView(this);x.setText(s);x.setTextColor(Color.BLACK);x.setTextSize(sz);x.setTypeface(null,bold?Typeface.BOLD:Typeface.NORMAL);return x;}
 
     void openCamera(){
         // Without the permission it asks and returns at once; the camera is opened on a later call

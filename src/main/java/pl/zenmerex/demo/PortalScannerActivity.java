@@ -11,6 +11,7 @@ package pl.zenmerex.demo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,12 +54,12 @@ public class PortalScannerActivity extends Activity {
         if (!"https".equalsIgnoreCase(u.getScheme()) || !allowed(u.getHost())) { finish(); return; }
         initialHost = u.getHost();
 
-        getWindow().setStatusBarColor(-1);
+        getWindow().setStatusBarColor(Color.WHITE);
         getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility()|View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(-1);
-        status = new TextView(this); status.setTextColor(-16777216); status.setPadding(20,14,20,14); status.setText("Trwa skanowanie ogłoszenia…"); root.addView(status);
+        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.WHITE);
+        status = new TextView(this); status.setTextColor(Color.BLACK); status.setPadding(20,14,20,14); status.setText("Trwa skanowanie ogłoszenia…"); root.addView(status);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100); progress.setProgress(5);
-        root.addView(progress, new LinearLayout.LayoutParams(-1,16));
+        root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,16));
         TextView note = new TextView(this); note.setText("Telefon i e-mail mogą nie zostać pobrane, ponieważ portale często nie udostępniają ich publicznie."); note.setTextColor(0xFF444444); note.setPadding(20,20,20,20); root.addView(note);
         page = new WebView(this);
         // Mixed content is never allowed, so http subresources of the https page are not loaded.
