@@ -84,14 +84,14 @@ public final class BackgroundOfferScanner {
       +"}catch(e){return JSON.stringify({error:String(e)})}})()";
     // JSONTokener unescapes the returned string; a null result fails at the JSONObject parse and
     // is reported as an analysis error.
-    web.evaluateJavascript(js,raw->{if(t!=token||current==null)return;try{Object v=new JSONTokener(raw).nextValue();String json=v.toString();JSONObject o=new JSONObject(json);if(o.has("error")){fail(o.optString("error"));return;}String id=current[0];listener.progress(id,100);listener.complete(id,json);cleanup();}catch(Exception e){fail("Błąd analizy danych");}});
+    web.evaluateJavascript(js,raw->{if(t!=token||current==null)return;try{String json=new JSONTokener(raw).nextValue().toString();JSONObject o=new JSONObject(json);if(o.has("error")){fail(o.optString("error"));return;}String id=current[0];listener.progress(id,100);listener.complete(id,json);cleanup();}catch(Exception e){fail("Błąd analizy danych");}});
   }
   /**
    * Without a current job there is nobody to report to, so late failures are dropped.
    */
   private void fail(String msg){String id=current==null?null:current[0];if(id==null)return;listener.error(id,msg);cleanup();}
   /**
-   * The token bump voids pending steps of the finished job, and the next job starts 150 s… 150 ms
+   * The token bump voids pending steps of the finished job, and the next job starts 150 ms
    * later.
    */
   private void cleanup(){h.removeCallbacks(timeout);token++;if(web!=null){web.stopLoading();if(web.getParent() instanceof ViewGroup)((ViewGroup)web.getParent()).removeView(web);web.destroy();web=null;}current=null;h.postDelayed(this::next,150);}

@@ -101,7 +101,7 @@ public class PortalScannerActivity extends Activity {
         String js="(function(){try{window.__ha94=window.__ha94||{text:[],fields:[],images:[],contacts:[],jsonld:[]};let a=window.__ha94;let t=document.body?.innerText||'';if(t&&!a.text.includes(t.slice(0,30000)))a.text.push(t.slice(0,30000));document.querySelectorAll('img').forEach(e=>{let x=e.currentSrc||e.src;if(x&&/^https:\\/\\//.test(x)&&!a.images.includes(x)&&a.images.length<80)a.images.push(x)});document.querySelectorAll('dt,dd,th,td,li').forEach(e=>{let x=e.innerText?.trim();if(x&&x.length<180&&!a.fields.includes(x)&&a.fields.length<500)a.fields.push(x)});document.querySelectorAll('a[href^=\"tel:\"],a[href^=\"mailto:\"]').forEach(e=>{if(!a.contacts.includes(e.href))a.contacts.push(e.href)});window.scrollTo(0,Math.min(document.documentElement.scrollHeight,window.innerHeight*"+round+"));return document.documentElement.scrollHeight;}catch(e){return String(e)}})()";
         // The returned value is ignored; the next round is posted 950 ms after the script
         // completes.
-        page.evaluateJavascript(js,(ValueCallback<String>)value->handler.postDelayed(()->step(generation),950));
+        page.evaluateJavascript(js,value->handler.postDelayed(()->step(generation),950));
     }
     private void scan(){
         status.setText("Przygotowuję podgląd oferty…"); progress.setProgress(93);
