@@ -34,7 +34,7 @@ public final class FieldToolsActivity extends Activity implements SensorEventLis
     private static final int ACCENT = Color.rgb(17, 17, 17);
     private static final int TEXT = Color.rgb(17, 17, 17);
     private static final int MUTED = Color.rgb(106, 106, 106);
-    private static final int GREEN = Color.rgb(17, 17, 17);
+    private static final int POSITIVE = Color.rgb(17, 17, 17);
     private boolean compass;
     private boolean active;
     private boolean accelOk;
@@ -144,22 +144,22 @@ public final class FieldToolsActivity extends Activity implements SensorEventLis
         root.addView(back);
 
         TextView kicker = label("PREZENTACJE · NARZĘDZIA TERENOWE", 12, ACCENT, true);
-        LinearLayout.LayoutParams kicker_params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams kickerParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
-        kicker_params.topMargin = dp(25);
-        root.addView(kicker, kicker_params);
-        TextView subtitle = label("NATYWNY ANDROID · V184", 12, GREEN, true);
-        LinearLayout.LayoutParams subtitle_params = new LinearLayout.LayoutParams(
+        kickerParams.topMargin = dp(25);
+        root.addView(kicker, kickerParams);
+        TextView subtitle = label("NATYWNY ANDROID · V184", 12, POSITIVE, true);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
-        subtitle_params.topMargin = dp(9);
-        root.addView(subtitle, subtitle_params);
+        subtitleParams.topMargin = dp(9);
+        root.addView(subtitle, subtitleParams);
         TextView title = label(compass ? "🧭  Kompas" : "⚖️  Poziomica", 27, TEXT, true);
-        LinearLayout.LayoutParams title_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        title_params.topMargin = dp(9);
-        title_params.bottomMargin = dp(18);
-        root.addView(title, title_params);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.topMargin = dp(9);
+        titleParams.bottomMargin = dp(18);
+        root.addView(title, titleParams);
 
         LinearLayout module = new LinearLayout(this);
         module.setOrientation(LinearLayout.VERTICAL);
@@ -172,40 +172,40 @@ public final class FieldToolsActivity extends Activity implements SensorEventLis
         module.addView(live);
 
         indicatorView = new IndicatorView(this);
-        LinearLayout.LayoutParams indicator_params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
-        indicator_params.topMargin = dp(17);
-        module.addView(indicatorView, indicator_params);
+        indicatorParams.topMargin = dp(17);
+        module.addView(indicatorView, indicatorParams);
 
         valueView = label(compass ? "—°" : "—", 34, TEXT, true);
         valueView.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams value_params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
-        value_params.topMargin = dp(8);
-        module.addView(valueView, value_params);
+        valueParams.topMargin = dp(8);
+        module.addView(valueView, valueParams);
         detailView = label("Uruchamianie pomiarów…", 14, MUTED, false);
         detailView.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams detail_params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
-        detail_params.topMargin = dp(3);
-        module.addView(detailView, detail_params);
+        detailParams.topMargin = dp(3);
+        module.addView(detailView, detailParams);
         statusView = label("Sprawdzanie czujników Androida…", 13, MUTED, false);
-        LinearLayout.LayoutParams status_params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
-        status_params.topMargin = dp(21);
-        module.addView(statusView, status_params);
+        statusParams.topMargin = dp(21);
+        module.addView(statusView, statusParams);
         TextView hint = label(compass
             ? "Jeżeli kierunek jest niedokładny, porusz telefonem ruchem ósemki. Unikaj magnesów i metalowych elementów."
             : "Połóż telefon ekranem do góry na sprawdzanej powierzchni. Wyrównanie poniżej 2° oznacza prawidłowy poziom.", 14, MUTED, false);
-        LinearLayout.LayoutParams hint_params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
-        hint_params.topMargin = dp(22);
-        root.addView(hint, hint_params);
+        hintParams.topMargin = dp(22);
+        root.addView(hint, hintParams);
 
         setContentView(scroll);
         updateDisplay();
@@ -390,7 +390,7 @@ public final class FieldToolsActivity extends Activity implements SensorEventLis
             statusView.setText(haveData
                 ? "● Odczyt na żywo · zdarzenia: " + events + (compass ? (receivedRotation ? " · czujnik obrotu" : " · magnetometr") : " · akcelerometr/grawitacja")
                 : "Odebrano " + events + " pomiarów, ale brak danych kierunku. " + availability());
-            statusView.setTextColor(haveData ? GREEN : MUTED);
+            statusView.setTextColor(haveData ? POSITIVE : MUTED);
         }
         if (indicatorView != null) indicatorView.invalidate();
     }
@@ -430,9 +430,9 @@ public final class FieldToolsActivity extends Activity implements SensorEventLis
             paint.setStyle(Paint.Style.FILL);
         }
 
-        private void text(Canvas canvas, String value, int color, float sp, boolean bold, float x, float y) {
+        private void text(Canvas canvas, String value, int color, float size, boolean bold, float x, float y) {
             paint.setColor(color);
-            paint.setTextSize(sp);
+            paint.setTextSize(size);
             paint.setTypeface(bold ? Typeface.create(Typeface.DEFAULT, Typeface.BOLD) : Typeface.DEFAULT);
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setStyle(Paint.Style.FILL);
@@ -477,7 +477,7 @@ public final class FieldToolsActivity extends Activity implements SensorEventLis
                     float y2 = cy - (float) Math.cos(angle) * outer;
                     line(canvas, major ? ACCENT : Color.rgb(142, 142, 142), major ? dp(2) : dp(1), x1, y1, x2, y2);
                 }
-                text(canvas, "N", GREEN, radius * 0.19f, true, cx, cy - radius * 0.54f);
+                text(canvas, "N", POSITIVE, radius * 0.19f, true, cx, cy - radius * 0.54f);
                 text(canvas, "E", TEXT, radius * 0.17f, true, cx + radius * 0.58f, cy + radius * 0.06f);
                 text(canvas, "S", TEXT, radius * 0.17f, true, cx, cy + radius * 0.65f);
                 text(canvas, "W", TEXT, radius * 0.17f, true, cx - radius * 0.58f, cy + radius * 0.06f);
@@ -508,7 +508,7 @@ public final class FieldToolsActivity extends Activity implements SensorEventLis
                 boolean level = !Float.isNaN(roll) && !Float.isNaN(pitch) && Math.hypot(roll, pitch) < 2.0;
                 int bubbleRing = Color.rgb(235, 235, 232);
                 fill(canvas, bubbleRing, cx + dx, cy + dy, dp(23));
-                fill(canvas, level ? GREEN : ACCENT, cx + dx, cy + dy, dp(17));
+                fill(canvas, level ? POSITIVE : ACCENT, cx + dx, cy + dy, dp(17));
                 paint.setColor(TEXT);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(dp(2));

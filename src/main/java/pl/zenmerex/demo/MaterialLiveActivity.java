@@ -81,17 +81,17 @@ public class MaterialLiveActivity extends Activity implements TextureView.Surfac
         // The preview fills the screen, and the top bar and sheet are overlaid on it.
         root.addView(preview,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout top = new LinearLayout(this); top.setPadding(18,18,18,8); top.setGravity(Gravity.CENTER_VERTICAL); top.setBackgroundColor(0xEEFFFFFF);
-        TextView title = t("ROZPOZNAWANIE MATERIAŁU · AI",16,true); top.addView(title,new LinearLayout.LayoutParams(0,64,1));
+        TextView title = label("ROZPOZNAWANIE MATERIAŁU · AI",16,true); top.addView(title,new LinearLayout.LayoutParams(0,64,1));
         Button back = new Button(this); back.setText("←"); back.setTextColor(Color.BLACK); back.setBackgroundColor(Color.TRANSPARENT); back.setOnClickListener(v->finish()); top.addView(back,new LinearLayout.LayoutParams(64,64));
         root.addView(top,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,82,Gravity.TOP));
         LinearLayout sheet = new LinearLayout(this); sheet.setOrientation(LinearLayout.VERTICAL); sheet.setPadding(22,16,22,16); sheet.setBackgroundColor(0xF5FFFFFF);
-        tile=t("Oczekiwanie na zdjęcie",20,true); sub=t("Do rozpoznawania potrzebny jest skonfigurowany serwer AI.",13,false); sheet.addView(tile); sheet.addView(sub);
+        tile=label("Oczekiwanie na zdjęcie",20,true); sub=label("Do rozpoznawania potrzebny jest skonfigurowany serwer AI.",13,false); sheet.addView(tile); sheet.addView(sub);
         FrameLayout.LayoutParams p=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM); p.setMargins(18,0,18,28); root.addView(sheet,p); setContentView(root);
     }
     /**
      * Sizes are in sp.
      */
-    TextView t(String s,int sz,boolean bold){TextView x=new TextView(this);x.setText(s);x.setTextColor(Color.BLACK);x.setTextSize(sz);x.setTypeface(null,bold?Typeface.BOLD:Typeface.NORMAL);return x;}
+    TextView label(String s,int sz,boolean bold){TextView x=new TextView(this);x.setText(s);x.setTextColor(Color.BLACK);x.setTextSize(sz);x.setTypeface(null,bold?Typeface.BOLD:Typeface.NORMAL);return x;}
 
     void openCamera(){
         // Without the permission it asks and returns at once; the camera is opened on a later call
